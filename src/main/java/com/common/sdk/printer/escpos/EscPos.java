@@ -80,6 +80,8 @@ public class EscPos {
 	public EscPos(Context contex) {
 		mContext = contex;
 		mThermalprinter = new UsbThermalPrinter(contex);
+		preference = contex.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+		editor = preference.edit();
 	}
 
 	private void LOG(String contex) {
@@ -468,7 +470,7 @@ public class EscPos {
 			break;
 
 		case 69:
-			if ((tem[2] >= 72) && (tem[2] <= 82))
+			if ((tem[2] >= 48) && (tem[2] <= 51))
 				QcodeErrorLevel = (tem[2] & 0xff);
 			break;
 
@@ -744,6 +746,7 @@ public class EscPos {
 		mThermalprinter.reset();
 		mThermalprinter.setMonoSpace(true);
 		mThermalprinter.setGray(6);
+		isInit = true;
 		return CMDLEN;
 	}
 
@@ -1493,7 +1496,7 @@ public class EscPos {
 						}
 				}
 
-				if (comPos < data.length - 1) {
+				if (comPos < data.length) {
 					byte[] bufData = new byte[data.length - comPos];
 					System.arraycopy(data, comPos, bufData, 0, data.length - comPos);
 					write2PrinterBuffer(bufData);
