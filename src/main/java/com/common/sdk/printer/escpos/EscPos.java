@@ -89,8 +89,34 @@ public class EscPos {
 	}
 
 	private int EscPosFSHandle(byte flag, byte[] data) {
-		
-		return 0;
+
+		if ((data == null) || (data.length < 1))
+			return 1;
+
+		switch (data[0]) {
+		case '&':
+		case '.':
+			return 2;
+
+		case '!':
+		case '-':
+		case 'C':
+		case 'W':
+			return 3;
+
+		case '?':
+		case 'S':
+		case 'p':
+			return 4;
+
+		case '(':
+			if (data.length < 4)
+				return 1;
+			return 5 + (data[2] & 0x00ff) + (data[3] & 0x00ff) * 256;
+
+		default:
+			return 1;
+		}
 	}
 
 	private void write2PrinterBuffer(byte[] buf) {
@@ -131,17 +157,18 @@ public class EscPos {
 				}
 			}
 		} else {
+			int x = mX;
 			if (mOffest > 0) {				
-				mX += mOffest;				
+				x += mOffest;				
 			}			
 			
 			// Keep the page area inside the printable line
-			if (mX + mDx > 384) {
-				mDx = 384 - mX ;
+			if (x + mDx > 384) {
+				mDx = 384 - x ;
 			}			
 			
-			mThermalprinter.setRightIndent(384 - mX - mDx);
-			mThermalprinter.setLeftIndent(mX);
+			mThermalprinter.setRightIndent(384 - x - mDx);
+			mThermalprinter.setLeftIndent(x);
 
 			if (mPageModeUprightOfeset > 0)
 				mThermalprinter.walkPaper(mPageModeUprightOfeset + mY);
@@ -152,7 +179,7 @@ public class EscPos {
 			int printX = mDx / mFontWidth;	
 
 			byte[] printPageBuf = new byte[printY * printX];
-			if (printPageBuf != null) {
+			if ((printPageBuf != null) && (printerBuffer != null)) {
 				if (printerBuffer.length > (printX * printY))
 					System.arraycopy(printerBuffer, 0, printPageBuf, 0, printX * printY);
 				else
@@ -235,15 +262,25 @@ public class EscPos {
 
 	private int EscPosGSPrintBarcore(byte[] data) throws TelpoException {
 
-		if (data.length < (data[2] + 3))
+		int start = 3;
+		int len = 0;
+		if ((data[1] >= 0x00) && (data[1] <= 0x05)) {
+			// d1...dk NUL: the data starts after m and ends at the NUL
+			start = 2;
+			while ((start + len < data.length) && (data[start + len] != 0x00))
+				len++;
+		} else
+			len = data[2];
+
+		if (data.length < (len + 3))
 			return 1;
 
-		byte[] barbytes = new byte[data[2]];
-		System.arraycopy(data, 3, barbytes, 0, data[2]);
+		byte[] barbytes = new byte[len];
+		System.arraycopy(data, start, barbytes, 0, len);
 
 		String barString = new String(barbytes);
 
-		byte[] tem = new byte[data[2] + 3];
+		byte[] tem = new byte[len + 3];
 
 		BarcodeFormat coreType;
 		switch (data[1]) {
@@ -322,7 +359,7 @@ public class EscPos {
 			}
 		}
 
-		return data[2] + 4;
+		return len + 4;
 	}
 
 	private int EscPosGSPrintRawLogo(byte[] data) throws TelpoException {
@@ -629,6 +666,7 @@ public class EscPos {
 			break;
 
 		case 0x56:
+			ret = ((data.length > 1) && ((data[1] == 65) || (data[1] == 66))) ? 4 : 3;
 			break;
 
 		case 0x57:
@@ -732,7 +770,7 @@ public class EscPos {
 		String temp = getUsbPrinterDev();
 		Log.d("idcard demo", "getUsbPrinterDev():" + temp);
 		Log.d("idcard demo", "preference:" + preference.getString("usbPrinterDev", "-1"));
-		if (temp.equals("-2")
+		if (!isInit || temp.equals("-2")
 				|| !temp.equals(preference.getString("usbPrinterDev", "-1"))) {
 			mThermalprinter.stop();
 			try {
@@ -1320,6 +1358,8 @@ public class EscPos {
 				throw new TelpoException("Equipment not initialized");
 			if (printerBuffer != null)
 				EscPosHandleBuferPrint();
+			else if (mPrinterMode == LINE_MODE)
+				mThermalprinter.walkPaper(mFontHeigh);
 			ret = 1;
 			break;
 
@@ -1344,7 +1384,7 @@ public class EscPos {
 			break;
 
 		case 0x1c:
-			ret = 1;
+			ret = EscPosFSHandle(escPosCom.getEscPosType(), escPosCom.getEscPosData());
 			break;
 
 		case 0x1d:

@@ -3,12 +3,14 @@ package com.common.sdk.printer.escpos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.calls;
 import static org.mockito.Mockito.clearInvocations;
 import static org.mockito.Mockito.inOrder;
+import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.times;
@@ -27,12 +29,14 @@ import com.google.zxing.ResultMetadataType;
 import com.google.zxing.common.HybridBinarizer;
 import com.telpo.tps550.api.TelpoException;
 import com.telpo.tps550.api.printer.UsbThermalPrinter;
+import com.telpo.tps550.api.util.ShellUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mockito.ArgumentCaptor;
 import org.mockito.InOrder;
+import org.mockito.MockedStatic;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -95,6 +99,17 @@ public class EscPosTest {
 		order.verify(printer).setGray(6);
 		assertEquals("-2", RuntimeEnvironment.getApplication().getSharedPreferences("ESCPOS", Context.MODE_PRIVATE)
 				.getString("usbPrinterDev", null));
+
+		ShellUtils.CommandResult devices = new ShellUtils.CommandResult();
+		devices.successMsg = "T:  Bus=01 Dev#=  2\nS:  Product=USB Thermal Printer\n";
+		try (MockedStatic<ShellUtils> shell = mockStatic(ShellUtils.class)) {
+			shell.when(() -> ShellUtils.execCommand(anyString(), anyBoolean())).thenReturn(devices);
+			send("\u001b@");
+			setUp();
+			send("\u001b@\u001b@");
+		}
+		verify(printer).start(0);
+		verify(printer, times(2)).reset();
 	}
 
 	@Test
@@ -110,8 +125,9 @@ public class EscPosTest {
 		send("Tab\rSecond line\u000c");
 		send("\u001ba\u0001X");
 		send("\n");
+		send("\u001dV\u0000\u001dVB\u0003\u001c&\u001cC\u0001\u001c.Y\n");
 		InOrder order = inOrder(printer);
-		for (String line : new String[] { "Hello", "Tab", "Second line", "X" }) {
+		for (String line : new String[] { "Hello", "Tab", "Second line", "X", "Y" }) {
 			order.verify(printer).addString(line);
 			order.verify(printer, calls(1)).printString();
 		}
@@ -174,7 +190,7 @@ public class EscPosTest {
 	@Test
 	public void pageModePrintsAreaDropsDataAndReturnsToStandardMode() throws Exception {
 		send("\u001b@\u001bL\u001bW\u0000\u0000\n\u0000\u0078\u0000\u0030\u0000\u001d\\\u0018\u0000PAGE\u001b\u000c");
-		send("\u0018X\u001b\u000c\u001bSL\n");
+		send("\u0018\u001b\u000cX\u001b\u000c\u001bSL\n");
 		InOrder order = inOrder(printer);
 		order.verify(printer).setRightIndent(0);
 		order.verify(printer).setLeftIndent(360);
@@ -197,6 +213,8 @@ public class EscPosTest {
 		order.verify(printer).setRightIndent(0);
 		order.verify(printer).setLeftIndent(300);
 		order.verify(printer).addString("AB\0\0\0\0\0");
+		send("\u001b$\u0010\u0000\u001b\u000c\u001b\u000c");
+		order.verify(printer, times(2)).setLeftIndent(316);
 	}
 
 	@Test
@@ -215,6 +233,9 @@ public class EscPosTest {
 			assertEquals(code[2], decode(bitmap, (BarcodeFormat) code[1]).getText());
 			clearInvocations(printer);
 		}
+		send("\u001dk\u00025901234123457\u0000Z\n");
+		assertEquals("5901234123457", decode(printedLogo(true), BarcodeFormat.EAN_13).getText());
+		verify(printer).addString("Z");
 	}
 
 	@Test
