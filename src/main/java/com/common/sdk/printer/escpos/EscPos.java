@@ -163,11 +163,11 @@ public class EscPos {
 			}			
 			
 			// Keep the page area inside the printable line
-			if (x + mDx > 384) {
-				mDx = 384 - x ;
+			if (x + mDx > MAX_DOTS_PER_LINE) {
+				mDx = MAX_DOTS_PER_LINE - x ;
 			}			
 			
-			mThermalprinter.setRightIndent(384 - x - mDx);
+			mThermalprinter.setRightIndent(MAX_DOTS_PER_LINE - x - mDx);
 			mThermalprinter.setLeftIndent(x);
 
 			if (mPageModeUprightOfeset > 0)
@@ -254,8 +254,8 @@ public class EscPos {
 
 		mBarcodeWide = data[1] & 0x0ff;
 
-		if (mBarcodeWide > 384)
-			mBarcodeWide = 384;
+		if (mBarcodeWide > MAX_DOTS_PER_LINE)
+			mBarcodeWide = MAX_DOTS_PER_LINE;
 
 		return CMDLEN;
 	}
@@ -469,8 +469,8 @@ public class EscPos {
 			return 1;
 
 		mleftIndent = (data[1] & 0x00ff) + 256 * (data[2] & 0x00ff);
-		if (mleftIndent > 384)
-			mleftIndent = 384;
+		if (mleftIndent > MAX_DOTS_PER_LINE)
+			mleftIndent = MAX_DOTS_PER_LINE;
 
 		if (mPrinterMode == LINE_MODE)
 			mThermalprinter.setLeftIndent(mleftIndent);
@@ -605,10 +605,10 @@ public class EscPos {
 		int printWidth = (data[1] & 0x00ff) + 256 * (data[2] & 0x00ff);
 
 		if (mPrinterMode == LINE_MODE) {
-			if ((printWidth + mleftIndent) > 384) {
+			if ((printWidth + mleftIndent) > MAX_DOTS_PER_LINE) {
 				mThermalprinter.setRightIndent(0);
 			} else {
-				mThermalprinter.setRightIndent(384 - mleftIndent - printWidth);
+				mThermalprinter.setRightIndent(MAX_DOTS_PER_LINE - mleftIndent - printWidth);
 			}
 		}
 
@@ -997,8 +997,8 @@ public class EscPos {
 		mDx = (data[5] & 0x00ff) + 256 * (data[6] & 0x00ff);
 		mDy = (data[7] & 0x00ff) + 256 * (data[8] & 0x00ff);
 
-		if (mX > 384)
-			mX = 384;
+		if (mX > MAX_DOTS_PER_LINE)
+			mX = MAX_DOTS_PER_LINE;
 
 		return CMDLEN;
 
@@ -1023,7 +1023,7 @@ public class EscPos {
 
 		mPrinterMode = PAGE_MODE;
 		mOffest = 0;
-		mThermalprinter.setRightIndent(384 - mDx - mX);
+		mThermalprinter.setRightIndent(MAX_DOTS_PER_LINE - mDx - mX);
 		mThermalprinter.setLeftIndent(mX);
 
 		return CMDLEN;
@@ -1102,8 +1102,8 @@ public class EscPos {
 			}
 
 			width = width * 2;
-			if (width > 384)
-				width = 384;
+			if (width > MAX_DOTS_PER_LINE)
+				width = MAX_DOTS_PER_LINE;
 
 			int initWidth = 0;
 			switch (mAlgin) {
@@ -1198,8 +1198,8 @@ public class EscPos {
 
 		mOffest = (data[1] & 0x00ff) + 256 * (data[2] & 0x00ff);
 
-		if (mOffest > 384)
-			mOffest = 384;
+		if (mOffest > MAX_DOTS_PER_LINE)
+			mOffest = MAX_DOTS_PER_LINE;
 
 		mOffest = (mOffest / 8) * 8;
 
@@ -1215,8 +1215,8 @@ public class EscPos {
 
 		int Offest = (data[1] & 0x00ff) + 256 * (data[2] & 0x00ff);
 
-		if (Offest > 384)
-			Offest = 384;
+		if (Offest > MAX_DOTS_PER_LINE)
+			Offest = MAX_DOTS_PER_LINE;
 
 		Offest = (Offest / 8) * 8;
 		mOffest += Offest;
