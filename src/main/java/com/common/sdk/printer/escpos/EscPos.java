@@ -122,8 +122,7 @@ public class EscPos {
 	private void write2PrinterBuffer(byte[] buf) {
 
 		if (printerBuffer != null) {
-			byte[] temp = new byte[printerBuffer.length];
-			System.arraycopy(printerBuffer, 0, temp, 0, printerBuffer.length);
+			byte[] temp = printerBuffer;
 			printerBuffer = new byte[temp.length + buf.length];
 			System.arraycopy(temp, 0, printerBuffer, 0, temp.length);
 			System.arraycopy(buf, 0, printerBuffer, temp.length, buf.length);
@@ -280,8 +279,6 @@ public class EscPos {
 
 		String barString = new String(barbytes);
 
-		byte[] tem = new byte[len + 3];
-
 		BarcodeFormat coreType;
 		switch (data[1]) {
 		case 0x00:
@@ -368,9 +365,6 @@ public class EscPos {
 		int height;
 		int logLen;
 
-		byte[] logo = null;
-
-		int mode = data[2];
 		int xL = data[3] & 0xff;
 		int xH = data[4] & 0xff;
 		int yL = data[5] & 0xff;
@@ -407,7 +401,7 @@ public class EscPos {
 			LOG("jdoe DATA IS SHORT");
 			return 1;
 		}
-		logo = new byte[logLen];
+		byte[] logo = new byte[logLen];
 		System.arraycopy(data, 7, logo, 0, logLen);
 
 		byte[] pointDot = new byte[((initWidth / 8) + ((width + 7) / 8)) * (height)];
@@ -479,8 +473,6 @@ public class EscPos {
 	}
 
 	private int EscPosGSPrinterQcode(byte[] data) throws TelpoException {
-		byte[] tem = null;
-
 		if (data.length < 4)
 			return 1;
 
@@ -491,7 +483,7 @@ public class EscPos {
 		if (dataLen < 3)
 			return 5 + dataLen;
 
-		tem = new byte[dataLen];
+		byte[] tem = new byte[dataLen];
 		System.arraycopy(data, 4, tem, 0, dataLen);
 
 		byte flag = tem[1];
@@ -532,8 +524,6 @@ public class EscPos {
 	}
 
 	private int EscPosGSSetGray(byte[] data) throws TelpoException {
-		byte[] tem = null;
-
 		if (data.length < 4)
 			return 1;
 
@@ -541,7 +531,7 @@ public class EscPos {
 		if (data.length < 4 + dataLen)
 			return 1;
 
-		tem = new byte[dataLen];
+		byte[] tem = new byte[dataLen];
 		System.arraycopy(data, 4, tem, 0, dataLen);
 
 		if ((dataLen >= 2) && (tem[0] == '1') && ((tem[1] <= 12) && (tem[1] > 0)))
@@ -755,9 +745,7 @@ public class EscPos {
 	}
 
 	private String getUsbPrinterDev() {
-		String temp = null;
-
-		temp = ShellUtils.execCommand("cat /proc/bus/usb/devices", false).successMsg;
+		String temp = ShellUtils.execCommand("cat /proc/bus/usb/devices", false).successMsg;
 		searchAllIndex(temp, "Dev#=", 1);
 		searchAllIndex(temp, "Product=", 2);
 		return checkPort(portNum, productNum);
@@ -1032,7 +1020,7 @@ public class EscPos {
 	private int EscPosSetBitMapMode(byte[] data) throws TelpoException {
 
 		int bitLen = 1;
-		Boolean doubleMode = false;
+		boolean doubleMode = false;
 
 		int mode = 0;
 
@@ -1341,9 +1329,7 @@ public class EscPos {
 
 	private void printEscposString(EscPosCom mEscPos) {
 
-		String s1 = null;
-
-		s1 = StringUtil.toHexString(mEscPos.getEscPosData());
+		String s1 = StringUtil.toHexString(mEscPos.getEscPosData());
 
 		LOG("type:" + mEscPos.getEscPosType() + " data:" + s1);
 	}
@@ -1595,9 +1581,7 @@ public class EscPos {
 		if (TextUtils.isEmpty(content))
 			return null;
 
-		Map<EncodeHintType, Object> hints = null;
-
-		hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
+		Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
 		hints.put(EncodeHintType.CHARACTER_SET, encodeType);
 
 		if (QcodeErrorLevel == 48)
@@ -1630,9 +1614,7 @@ public class EscPos {
 				pixels[offset + x] = result.get(x, y) ? 0 : 0xFFFFFF;
 			}
 		}
-		Bitmap bitmap = Bitmap.createBitmap(pixels, size, size, Bitmap.Config.RGB_565);
-
-		return bitmap;
+		return Bitmap.createBitmap(pixels, size, size, Bitmap.Config.RGB_565);
 	}
 
 	private Bitmap CreateCode(String str, BarcodeFormat type,
