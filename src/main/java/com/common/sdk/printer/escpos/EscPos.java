@@ -72,20 +72,20 @@ public class EscPos {
 
 	private int mleftIndent = 0;
 	private int mPageModeUprightOfeset = 0;
-	private byte[] QcodeDate = null;
+	private byte[] QcodeData = null;
 	private int QcodeSize = 3;
 	private static int QcodeErrorLevel = 48;
 	private boolean isInit = false;
 
-	public EscPos(Context contex) {
-		mContext = contex;
-		mThermalprinter = new UsbThermalPrinter(contex);
-		preference = contex.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+	public EscPos(Context context) {
+		mContext = context;
+		mThermalprinter = new UsbThermalPrinter(context);
+		preference = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
 		editor = preference.edit();
 	}
 
-	private void LOG(String contex) {
-		if (debug) Log.e(TAG, contex);
+	private void LOG(String msg) {
+		if (debug) Log.e(TAG, msg);
 	}
 
 	private int EscPosFSHandle(byte flag, byte[] data) {
@@ -134,22 +134,22 @@ public class EscPos {
 
 	private void EscPosHandleBuferPrint() throws TelpoException {
 
-		String st1 = null;
+		String text = null;
 
 		if (mPrinterMode == LINE_MODE) {
 			if (printerBuffer != null) {
 				try {
-					st1 = new String(printerBuffer, mcharset);
+					text = new String(printerBuffer, mcharset);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					throw new TelpoException();
 				}
-				if (st1 != null) {
+				if (text != null) {
 					if (mOffest > 0) {
 						mThermalprinter.setLeftIndent(mOffest);
-						mThermalprinter.addString(st1);
+						mThermalprinter.addString(text);
 					} else
-						mThermalprinter.addString(st1);
+						mThermalprinter.addString(text);
 
 					mThermalprinter.printString();
 					printerBuffer = null;
@@ -187,13 +187,13 @@ public class EscPos {
 			
 			if (printPageBuf != null) {
 				try {
-					st1 = new String(printPageBuf, mcharset);
+					text = new String(printPageBuf, mcharset);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 					throw new TelpoException();
 				}
-				if (st1 != null) {
-					mThermalprinter.addString(st1);
+				if (text != null) {
+					mThermalprinter.addString(text);
 					mThermalprinter.printString();
 				}
 			}
@@ -232,7 +232,7 @@ public class EscPos {
 		return CMDLEN;
 	}
 
-	private int EscPosGSSetBarcoreHight(byte[] data) {
+	private int EscPosGSSetBarcodeHight(byte[] data) {
 
 		final int CMDLEN = 3;
 
@@ -244,7 +244,7 @@ public class EscPos {
 		return CMDLEN;
 	}
 
-	private int EscPosGSSetBarcoreSetWide(byte[] data) {
+	private int EscPosGSSetBarcodeWide(byte[] data) {
 
 		final int CMDLEN = 3;
 
@@ -259,7 +259,7 @@ public class EscPos {
 		return CMDLEN;
 	}
 
-	private int EscPosGSPrintBarcore(byte[] data) throws TelpoException {
+	private int EscPosGSPrintBarcode(byte[] data) throws TelpoException {
 
 		int start = 3;
 		int len = 0;
@@ -483,36 +483,36 @@ public class EscPos {
 		if (dataLen < 3)
 			return 5 + dataLen;
 
-		byte[] tem = new byte[dataLen];
-		System.arraycopy(data, 4, tem, 0, dataLen);
+		byte[] param = new byte[dataLen];
+		System.arraycopy(data, 4, param, 0, dataLen);
 
-		byte flag = tem[1];
+		byte flag = param[1];
 
 		switch (flag) {
 
 		case 67:
-			if (tem[2] < 8)
-				QcodeSize = (tem[2] & 0xff);
+			if (param[2] < 8)
+				QcodeSize = (param[2] & 0xff);
 			else
 				QcodeSize = 8;
 
 			break;
 
 		case 69:
-			if ((tem[2] >= 48) && (tem[2] <= 51))
-				QcodeErrorLevel = (tem[2] & 0xff);
+			if ((param[2] >= 48) && (param[2] <= 51))
+				QcodeErrorLevel = (param[2] & 0xff);
 			break;
 
 		case 80:
-			QcodeDate = new byte[dataLen - 3];
-			System.arraycopy(tem, 3, QcodeDate, 0, dataLen - 3);
+			QcodeData = new byte[dataLen - 3];
+			System.arraycopy(param, 3, QcodeData, 0, dataLen - 3);
 			break;
 
 		case 81:
-			if ((tem[2] == 0x30) && (QcodeDate != null)) {
-				Bitmap bitmap = encodeAsBitmap(new String(QcodeDate), mcharset, QcodeSize * 40);
+			if ((param[2] == 0x30) && (QcodeData != null)) {
+				Bitmap bitmap = encodeAsBitmap(new String(QcodeData), mcharset, QcodeSize * 40);
 				mThermalprinter.printLogo(bitmap, false);
-				QcodeDate = null;
+				QcodeData = null;
 			}
 			break;
 
@@ -531,11 +531,11 @@ public class EscPos {
 		if (data.length < 4 + dataLen)
 			return 1;
 
-		byte[] tem = new byte[dataLen];
-		System.arraycopy(data, 4, tem, 0, dataLen);
+		byte[] param = new byte[dataLen];
+		System.arraycopy(data, 4, param, 0, dataLen);
 
-		if ((dataLen >= 2) && (tem[0] == '1') && ((tem[1] <= 12) && (tem[1] > 0)))
-			mThermalprinter.setGray(tem[1] & 0xff);
+		if ((dataLen >= 2) && (param[0] == '1') && ((param[1] <= 12) && (param[1] > 0)))
+			mThermalprinter.setGray(param[1] & 0xff);
 		return 5 + dataLen;
 	}
 
@@ -674,12 +674,12 @@ public class EscPos {
 			break;
 
 		case 0x68:
-			ret = EscPosGSSetBarcoreHight(data);
+			ret = EscPosGSSetBarcodeHight(data);
 
 			break;
 
 		case 0x6b:
-			ret = EscPosGSPrintBarcore(data);
+			ret = EscPosGSPrintBarcode(data);
 
 			break;
 		case 0x76:
@@ -687,7 +687,7 @@ public class EscPos {
 			break;
 
 		case 0x77:
-			ret = EscPosGSSetBarcoreSetWide(data);
+			ret = EscPosGSSetBarcodeWide(data);
 			break;
 
 		default:
@@ -745,9 +745,9 @@ public class EscPos {
 	}
 
 	private String getUsbPrinterDev() {
-		String temp = ShellUtils.execCommand("cat /proc/bus/usb/devices", false).successMsg;
-		searchAllIndex(temp, "Dev#=", 1);
-		searchAllIndex(temp, "Product=", 2);
+		String devices = ShellUtils.execCommand("cat /proc/bus/usb/devices", false).successMsg;
+		searchAllIndex(devices, "Dev#=", 1);
+		searchAllIndex(devices, "Product=", 2);
 		return checkPort(portNum, productNum);
 	}
 
@@ -755,11 +755,11 @@ public class EscPos {
 
 		final int CMDLEN = 2;
 
-		String temp = getUsbPrinterDev();
-		Log.d("idcard demo", "getUsbPrinterDev():" + temp);
+		String dev = getUsbPrinterDev();
+		Log.d("idcard demo", "getUsbPrinterDev():" + dev);
 		Log.d("idcard demo", "preference:" + preference.getString("usbPrinterDev", "-1"));
-		if (!isInit || temp.equals("-2")
-				|| !temp.equals(preference.getString("usbPrinterDev", "-1"))) {
+		if (!isInit || dev.equals("-2")
+				|| !dev.equals(preference.getString("usbPrinterDev", "-1"))) {
 			mThermalprinter.stop();
 			try {
 				Thread.sleep(250);
@@ -900,7 +900,7 @@ public class EscPos {
 		return CMDLEN;
 	}
 
-	private int EscPosESCSetCountiesCharset(byte[] data) {
+	private int EscPosESCSetCountriesCharset(byte[] data) {
 		final int CMDLEN = 3;
 
 		if (data.length < (CMDLEN - 1))
@@ -1201,13 +1201,13 @@ public class EscPos {
 		if (data.length < (CMDLEN - 1))
 			return 1;
 
-		int Offest = (data[1] & 0x00ff) + 256 * (data[2] & 0x00ff);
+		int offset = (data[1] & 0x00ff) + 256 * (data[2] & 0x00ff);
 
-		if (Offest > MAX_DOTS_PER_LINE)
-			Offest = MAX_DOTS_PER_LINE;
+		if (offset > MAX_DOTS_PER_LINE)
+			offset = MAX_DOTS_PER_LINE;
 
-		Offest = (Offest / 8) * 8;
-		mOffest += Offest;
+		offset = (offset / 8) * 8;
+		mOffest += offset;
 
 		return CMDLEN;
 	}
@@ -1291,7 +1291,7 @@ public class EscPos {
 			break;
 
 		case 82:
-			ret = EscPosESCSetCountiesCharset(data);
+			ret = EscPosESCSetCountriesCharset(data);
 			break;
 
 		case 83:
@@ -1327,11 +1327,11 @@ public class EscPos {
 		return ret;
 	}
 
-	private void printEscposString(EscPosCom mEscPos) {
+	private void printEscposString(EscPosCom escPosCom) {
 
-		String s1 = StringUtil.toHexString(mEscPos.getEscPosData());
+		String hex = StringUtil.toHexString(escPosCom.getEscPosData());
 
-		LOG("type:" + mEscPos.getEscPosType() + " data:" + s1);
+		LOG("type:" + escPosCom.getEscPosType() + " data:" + hex);
 	}
 
 	private int EscPosHandle(EscPosCom escPosCom) throws TelpoException {
@@ -1485,7 +1485,7 @@ public class EscPos {
 
 		int i = 0;
 		int k = 0;
-		int comCut = 0;
+		int comLen = 0;
 		int comPos = 0;
 
 		boolean isCmd = false;
@@ -1513,9 +1513,9 @@ public class EscPos {
 							System.arraycopy(data, i + 1, comData, 0, data.length - i - 1);
 							escPosCom = new EscPosCom(data[i], comData);
 
-							comCut = EscPosHandle(escPosCom);
-							if (comCut > 0)
-								i += (comCut - ESC_POS_HEAD_LEN);
+							comLen = EscPosHandle(escPosCom);
+							if (comLen > 0)
+								i += (comLen - ESC_POS_HEAD_LEN);
 
 							comPos = i + 1;
 							break;
@@ -1536,9 +1536,9 @@ public class EscPos {
 
 					escPosCom = new EscPosCom(data[0], null);
 
-					comCut = EscPosHandle(escPosCom);
+					comLen = EscPosHandle(escPosCom);
 					
-					if (comCut < 0) {
+					if (comLen < 0) {
 						throw new TelpoException();
 					}
 
